@@ -87,8 +87,9 @@ class CatalogRepository(private val context: Context) {
     @Throws(IOException::class)
     fun downloadGame(game: GameItem): File {
         val bytes = fetchBytes(game.htmlUrl)
-        // Rejected before writing, so an existing saved copy stays intact.
-        if (bytes.size < 64) {
+        // Rejected before writing, so an existing saved copy stays intact; 64 bytes or less is
+        // rejected, since isSavedOffline would not count such a file as saved.
+        if (bytes.size <= 64) {
             throw IOException("Downloaded HTML file was empty for ${game.taskName}")
         }
         val target = localHtmlFile(game)
