@@ -5,7 +5,6 @@ import android.widget.TextView
 import catalog.CatalogSiteServer
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
-import java.nio.file.Files
 import java.nio.file.Path
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,7 +34,7 @@ class CatalogSiteTest {
 
     /** A site root holding only the given files. */
     private fun siteWith(vararg files: Pair<String, String>): Path {
-        val root = Files.createTempDirectory("site")
+        val root = File(app.cacheDir, "site").toPath()
         files.forEach { (name, body) -> root.resolve(name).toFile().apply { parentFile.mkdirs() }.writeText(body) }
         return root
     }
