@@ -147,10 +147,12 @@ class MainActivity : AppCompatActivity() {
         val pending = shownGames.filterNot { repository.isSavedOffline(it) }
         progressBanner.visibility = View.VISIBLE
         inBackground({
-            pending.withIndex().count { (i, game) ->
+            var failed = 0
+            pending.forEachIndexed { i, game ->
                 runOnUiThread { progressText.text = "Saving ${i + 1} of ${pending.size}: ${game.taskName}" }
-                runCatching { repository.downloadGame(game) }.isFailure
+                if (runCatching { repository.downloadGame(game) }.isFailure) failed++
             }
+            failed
         }) { result ->
             val failed = result.getOrDefault(0)
             progressBanner.visibility = View.GONE
