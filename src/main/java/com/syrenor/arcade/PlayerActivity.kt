@@ -275,7 +275,8 @@ class PlayerActivity : AppCompatActivity() {
     private fun dispatchSyntheticKey(def: TouchGamepadOverlay.KeyDef, down: Boolean) {
         val type = if (down) "keydown" else "keyup"
         // JSONObject.quote turns key and code into quoted, escaped JavaScript string literals;
-        // keyCode is an Int, so it is inserted as is.
+        // keyCode is an Int, so it is inserted as is. The event is dispatched once, on the focused
+        // element or the document, and bubbles from there, so each listener sees it once.
         val script = """
             (function(){
               var ev = new KeyboardEvent('$type', {
@@ -286,11 +287,9 @@ class PlayerActivity : AppCompatActivity() {
                 bubbles: true,
                 cancelable: true
               });
-              window.dispatchEvent(ev);
-              document.dispatchEvent(ev);
-              if (document.activeElement && document.activeElement !== document.body) {
-                document.activeElement.dispatchEvent(ev);
-              }
+              var target = document.activeElement && document.activeElement !== document.body
+                ? document.activeElement : document;
+              target.dispatchEvent(ev);
             })();
         """.trimIndent()
         // The script runs asynchronously, and its result is discarded.

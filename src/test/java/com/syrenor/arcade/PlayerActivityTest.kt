@@ -103,9 +103,10 @@ class PlayerActivityTest {
     }
 
     @Test
-    fun `mute sends M to the page`() {
+    fun `mute sends M to the page, dispatched once so window listeners see it once`() {
         click(R.id.btn_mute)
         assertTrue(lastScript().contains("'keyup'") && lastScript().contains("\"KeyM\""))
+        assertEquals(1, Regex("""\.dispatchEvent\(""").findAll(lastScript()).count())
         assertEquals("Muted", player.findViewById<TextView>(R.id.btn_mute).text)
     }
 
