@@ -1,6 +1,7 @@
 package com.syrenor.arcade
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Typeface
 import android.util.TypedValue
 import android.view.Gravity
@@ -142,7 +143,7 @@ object TouchGamepadOverlay {
     ): TextView = TextView(ctx).apply {
         text = keyDef.label
         gravity = Gravity.CENTER
-        setTextColor(0xFFFFFFFF.toInt())
+        setTextColor(Color.WHITE)
         textSize = 12f
         typeface = Typeface.DEFAULT_BOLD
         setBackgroundResource(R.drawable.bg_pad_btn)
