@@ -91,14 +91,14 @@ object TouchGamepadOverlay {
 
         // ── Action buttons — derived from task's allowedKeys ──────────────────
         // Exclude arrow keys and M
-        val actionCodes = taskKeys.filter { it !in setOf("ArrowUp","ArrowDown","ArrowLeft","ArrowRight","KeyM") }
+        val taskActionDefs = taskKeys.filter { it !in setOf("ArrowUp","ArrowDown","ArrowLeft","ArrowRight","KeyM") }
             .mapNotNull { toKeyDef(it) }
             .distinctBy { it.code }
             .take(6)  // max 6 action buttons on screen
 
         // This fallback is used whenever nothing maps to a button, e.g. an empty list, only arrows
         // or KeyM, or unrecognised codes.
-        val actionDefs = actionCodes.ifEmpty { listOf(
+        val actionDefs = taskActionDefs.ifEmpty { listOf(
             KeyDef("SPACE","Space"," ",32),
             KeyDef("Z","KeyZ","z",90),
             KeyDef("X","KeyX","x",88),
