@@ -13,7 +13,7 @@ import android.widget.GridLayout
 import android.widget.TextView
 
 /**
- * Multi-touch D-pad + action buttons for mobile. Tasks declare allowedKeys (e.g. "KeyW", "Space").
+ * Multi-touch D-pad + action buttons for mobile. Tasks declare keys (e.g. "KeyW", "Space").
  * This overlay maps those codes to KeyDef entries generically — no per-task hardcoding.
  *
  * Arrow keys are always shown as a D-pad.
@@ -89,7 +89,7 @@ object TouchGamepadOverlay {
         addDpadSlot(ctx, onKeyEvent, dpad, dpadSize, gap, 2, 2, null)
         container.addView(dpad, dpadLp)
 
-        // ── Action buttons — derived from task's allowedKeys ──────────────────
+        // ── Action buttons — derived from the task's keys ──────────────────────
         // Exclude arrow keys and M
         val taskActionDefs = taskKeys.filter { it !in setOf("ArrowUp","ArrowDown","ArrowLeft","ArrowRight","KeyM") }
             .mapNotNull { toKeyDef(it) }
