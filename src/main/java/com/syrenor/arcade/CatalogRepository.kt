@@ -19,7 +19,7 @@ class CatalogRepository(private val context: Context) {
     /**
      * The default size counts entries, so at most 64 bitmaps are kept, keyed by game id.
      */
-    private val memoryThumbs = object : LruCache<String, Bitmap>(64) {}
+    private val memoryThumbs = LruCache<String, Bitmap>(64)
 
     init {
         catalogFile.parentFile?.mkdirs()
