@@ -96,11 +96,7 @@ class GameAdapter(
 
         holder.btnPlay.isEnabled = !isDownloading
         holder.btnPlay.alpha = if (isDownloading) 0.6f else 1f
-        holder.btnPlay.text = if (savedOffline) {
-            holder.itemView.context.getString(R.string.action_play)
-        } else {
-            holder.itemView.context.getString(R.string.action_play)
-        }
+        holder.btnPlay.text = holder.itemView.context.getString(R.string.action_play)
         holder.btnPlay.setOnClickListener { onPlayClick(item) }
 
         holder.btnSave.isEnabled = !isDownloading
